@@ -30,7 +30,7 @@ public class ValreTraClient extends VanillaPlatform implements ClientModInitiali
 
         ClientTickEvents.END_CLIENT_TICK.register(mc -> ClientCore.get().tick());
 
-        // Mixin audit (`-Dmcengine.audit`): runs once on the first client tick and logs the result.
+        // Mixin audit (`-Dvalretra.audit=true`): runs once on the first client tick and logs the result.
         if (Boolean.getBoolean("valretra.audit")) {
             // The done flag makes the audit run once even though the listener stays registered for
             // every later tick.
