@@ -1,6 +1,7 @@
 // Stand-in for the Minecraft client: one client thread at 20 ticks a second runs the queued
 // tasks and END_CLIENT_TICK; after 20 ticks it joins a world (the --server given, or an
-// integrated server of its own); lines typed on standard input are commands, "players" or "quit".
+// integrated server of its own); lines typed on standard input are commands, "players", "join"
+// (after a disconnect) or "quit".
 package net.minecraft.client;
 
 import java.io.BufferedReader;
@@ -140,6 +141,8 @@ public class Minecraft {
         } else if (line.equals("players")) {
             if (connection == null) System.out.println("Not in a world");
             else connection.describePlayers().forEach(System.out::println);
+        } else if (line.equals("join")) {
+            if (connection == null) join(); // again, after a disconnect
         } else if (line.equals("quit")) {
             if (connection != null) {
                 connection.close();
@@ -147,7 +150,7 @@ public class Minecraft {
             }
             running = false;
         } else if (!line.isEmpty()) {
-            System.out.println("Unknown console line: " + line + " (try /valretra, players or quit)");
+            System.out.println("Unknown console line: " + line + " (try /valretra, players, join or quit)");
         }
     }
 }

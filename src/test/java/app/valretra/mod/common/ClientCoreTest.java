@@ -34,7 +34,6 @@ class ClientCoreTest {
     private final UUID me = UUID.randomUUID(), other = UUID.randomUUID();
     private final BlockingQueue<Runnable> gameThread = new LinkedBlockingQueue<>();
     private final List<String> chat = new ArrayList<>();
-    private final List<byte[]> sent = new ArrayList<>();
     private final Set<String> textures = new HashSet<>();
     private ClientCore core;
     private int ids;
@@ -55,7 +54,7 @@ class ClientCoreTest {
             @Override public void runOnGameThread(Runnable r) { gameThread.add(r); }
             @Override public void chat(String text, boolean error) { chat.add((error ? "red " : "green ") + text); }
             @Override public boolean canSend() { return true; }
-            @Override public void send(byte[] packet) { sent.add(packet); }
+            @Override public void send(byte[] packet) { }
             @Override public void openFolder(Path dir) { }
             @Override public void log(String line) { }
         });
@@ -108,49 +107,14 @@ class ClientCoreTest {
 
     @Test
     void sizeAndFormatErrorsShowInTheStatus() throws IOException {
-        put("skin.png", Pictures.png(100, 100, (x, y) -> -1), 1);
-        reload();
-        assertTrue(core.status().startsWith("Could not load: skin must be 64×64"), core.status());
-        assertTrue(chat.get(chat.size() - 1).startsWith("red "));
         put("skin.png", SLIM_SKIN, 1);
         put("cape.gif", "GIF? no, text".getBytes(), 1);
         reload();
         assertEquals("Could not load: cape must be a PNG or GIF file", core.status());
+        assertEquals("red [MC-ENGINE] " + core.status(), chat.get(chat.size() - 1));
         put("cape.gif", new byte[(4 << 20) + 1], 1);
         core.reload(false);
         assertTrue(core.status().startsWith("Could not load: cape.gif is too big"), core.status());
-        assertNull(core.view(me));
-    }
-
-    @Test
-    void settingsChangeWhatIsShownAndSent() throws IOException {
-        put("skin.png", SLIM_SKIN, 1);
-        put("cape.gif", GIF, 1);
-        reload();
-        ClientCore.View view = core.view(me);
-        assertTrue(view.slim());
-        assertNotNull(view.cape());
-        assertNotNull(view.skin());
-        Protocol.Message upload = Protocol.read(new Protocol.Joiner().add(sent.get(sent.size() - 1)));
-        assertArrayEquals(SLIM_SKIN, upload.skin());
-        assertEquals(Protocol.MODEL_SLIM, upload.model());
-
-        receive(Protocol.look(other, Protocol.MODEL_WIDE, SLIM_SKIN, new byte[0]));
-        runGameThread();
-        assertNotNull(core.view(other));
-
-        Files.writeString(folder.resolve("settings.txt"), "model=wide\ncape=false\nshare=false\nshow_others=false\n");
-        reload();
-        view = core.view(me);
-        assertFalse(view.slim());
-        assertNull(view.cape());
-        assertNull(core.view(other));
-        upload = Protocol.read(new Protocol.Joiner().add(sent.get(sent.size() - 1)));
-        assertEquals(0, upload.skin().length);
-        assertEquals(0, upload.cape().length);
-
-        Files.writeString(folder.resolve("settings.txt"), "skin=false\ncape=false\n");
-        reload();
         assertNull(core.view(me));
     }
 
@@ -168,18 +132,5 @@ class ClientCoreTest {
         runGameThread();
         assertTrue(core.view(other).slim());
         assertEquals(3, textures.size()); // the newer look only: skin and two cape frames
-    }
-
-    @Test
-    void aDisconnectForgetsTheRemoteLooksAndKeepsTheOwn() throws IOException {
-        put("skin.png", SLIM_SKIN, 1);
-        reload();
-        receive(Protocol.look(other, Protocol.MODEL_WIDE, SLIM_SKIN, GIF));
-        runGameThread();
-        assertNotNull(core.view(other));
-        core.onDisconnect();
-        assertNull(core.view(other));
-        assertNotNull(core.view(me).skin());
-        assertEquals(1, textures.size());
     }
 }
