@@ -231,7 +231,7 @@ public final class GifDecoder {
 
     /**
      * Maps a stored row to its canvas row for the four interlace passes; for height 10 the passes
-     * hold 2, 1, 3 and 4 rows.
+     * hold 2, 1, 2 and 5 rows.
      */
     private static int interlacedRow(int pass, int height) {
         int p1 = (height + 7) / 8;
