@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -50,7 +51,7 @@ public final class Connection {
     /** The payload types named in the other side's hello. */
     public static Set<Identifier> channels(Message hello) {
         String list = new String(hello.data(), StandardCharsets.UTF_8);
-        return list.isEmpty() ? Set.of() : Set.of(list.split("\n")).stream().map(Identifier::parse).collect(Collectors.toSet());
+        return list.isEmpty() ? Set.of() : Arrays.stream(list.split("\n")).map(Identifier::parse).collect(Collectors.toSet());
     }
 
     /** The next message; fails at the end of the connection. */
