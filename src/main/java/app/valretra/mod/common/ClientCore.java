@@ -112,9 +112,9 @@ public final class ClientCore {
         if (player == null) return null;
         UUID me = p.profileId();
         // The local player can show up under either the signed-in profile id or the in-world
-        // player id. Both map to the look stored under the profile id.
+        // player id. Both map to the look stored under the profile id, and offline there is none.
         boolean mine = player.equals(me) || player.equals(p.playerId());
-        Applied a = looks.get(mine ? me : player);
+        Applied a = mine && me == null ? null : looks.get(mine ? me : player);
         if (a == null) return null;
         Settings s = Settings.get();
         // When the settings hide other players' looks, this check returns null for them without

@@ -208,7 +208,7 @@ public final class GifDecoder {
             // Tidy up according to the disposal method.
             if (disposal == 2) { // restore to background
                 for (int y = Math.max(0, top); y < Math.min(canvasH, top + frameH); y++) {
-                    Arrays.fill(canvas, y * canvasW + Math.max(0, left),
+                    Arrays.fill(canvas, y * canvasW + Math.min(canvasW, Math.max(0, left)),
                         y * canvasW + Math.min(canvasW, left + frameW), 0);
                 }
             } else if (disposal == 3 && backup != null) {

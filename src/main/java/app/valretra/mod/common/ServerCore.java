@@ -45,7 +45,6 @@ public final class ServerCore {
         // Uploads within three seconds of the last one accepted are dropped, including empty ones
         // that would clear the look.
         if (last != null && now - last < UPLOAD_COOLDOWN_MS) return;
-        lastUpload.put(from, now);
 
         // A skin must be a PNG file.
         boolean hasSkin = m.skin().length > 0;
@@ -53,6 +52,7 @@ public final class ServerCore {
         if (hasSkin && !Images.isPng(m.skin())) return;
         // A cape can also be an animated GIF.
         if (hasCape && !Images.isPng(m.cape()) && !Images.isGif(m.cape())) return;
+        lastUpload.put(from, now);
 
         if (!hasSkin && !hasCape) {
             // Sending nothing clears the old look.

@@ -32,6 +32,7 @@ class ClientCoreTest {
     @TempDir Path gameDir;
     private Path folder;
     private final UUID me = UUID.randomUUID(), other = UUID.randomUUID();
+    private UUID profile = me;
     private final BlockingQueue<Runnable> gameThread = new LinkedBlockingQueue<>();
     private final List<String> chat = new ArrayList<>();
     private final Set<String> textures = new HashSet<>();
@@ -43,7 +44,7 @@ class ClientCoreTest {
         folder = gameDir.resolve("mc-engine");
         core = ClientCore.start(new ClientCore.Platform() {
             @Override public Path gameDir() { return gameDir; }
-            @Override public UUID profileId() { return me; }
+            @Override public UUID profileId() { return profile; }
             @Override public UUID playerId() { return me; }
             @Override public Images.Img decodePng(byte[] bytes) throws IOException {
                 BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
@@ -115,6 +116,15 @@ class ClientCoreTest {
         put("cape.gif", new byte[(4 << 20) + 1], 1);
         core.reload(false);
         assertTrue(core.status().startsWith("Could not load: cape.gif is too big"), core.status());
+        assertNull(core.view(me));
+    }
+
+    @Test
+    void offlineTheLocalPlayerKeepsTheVanillaLook() throws IOException {
+        profile = null;
+        put("skin.png", SLIM_SKIN, 1);
+        reload();
+        assertEquals("Loaded skin.png + no cape.", core.status());
         assertNull(core.view(me));
     }
 

@@ -29,6 +29,9 @@ class GifDecoderTest {
         assertArrayEquals(new int[] {0xFF00FF00, 0xFFFF0000, 0xFF00FF00, 0xFFFF0000}, kept);
         assertArrayEquals(new int[4], cleared);
         assertArrayEquals(new int[] {0xFFFF0000, 0xFFFF0000, 0xFFFF0000, 0xFFFF0000}, restored);
+        byte[] offCanvas = Pictures.gif(2, 2, new int[2], new int[] {2, 0}, RED, HALF_GREEN);
+        offCanvas[34] = 5; // the first frame's left edge lies past the canvas
+        assertArrayEquals(new int[] {0xFF00FF00, 0, 0xFF00FF00, 0}, GifDecoder.decode(offCanvas, 64, 64, 300, 1_000_000).frames().get(1));
     }
 
     private static int[] last(int[] disposals) throws IOException {
