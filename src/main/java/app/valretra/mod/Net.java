@@ -1,5 +1,7 @@
 package app.valretra.mod;
 
+import app.valretra.mod.common.Protocol;
+
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -37,7 +39,7 @@ public final class Net {
          */
         private static Piece read(RegistryFriendlyByteBuf buf) {
             // Length-capped read
-            return new Piece(buf.readByteArray(30016));
+            return new Piece(buf.readByteArray(Protocol.MAX_PIECE_BYTES));
         }
 
         private void write(RegistryFriendlyByteBuf buf) {

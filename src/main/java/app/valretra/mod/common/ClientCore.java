@@ -98,7 +98,7 @@ public final class ClientCore {
 
     // What the local player has loaded, so it can be re-sent on request.
     private byte[] skinBytes = new byte[0], capeBytes = new byte[0];
-    private byte modelByte = 0;
+    private byte modelByte = Protocol.MODEL_WIDE;
     private String status = "No skin or cape loaded yet.";
 
     private ClientCore(Platform platform) {
@@ -189,8 +189,8 @@ public final class ClientCore {
         try {
             // Size limits are checked before reading: 1 MiB for the skin and 4 MiB for the cape. A
             // missing file reads as zero bytes.
-            skin = read(skinFile, 1 << 20);
-            cape = read(capeFile, 4 << 20);
+            skin = read(skinFile, Protocol.MAX_SKIN_BYTES);
+            cape = read(capeFile, Protocol.MAX_CAPE_BYTES);
         } catch (IOException e) {
             fail(e.getMessage(), tellPlayer);
             return;
@@ -199,7 +199,7 @@ public final class ClientCore {
         String ms = Settings.get().model;
         // -1 means no model was set in the settings, and the decoder then guesses it from the
         // pixels.
-        int want = ms.equals("slim") ? 1 : ms.equals("wide") ? 0 : -1;
+        int want = ms.equals("slim") ? Protocol.MODEL_SLIM : ms.equals("wide") ? Protocol.MODEL_WIDE : -1;
         final int gen = ++loadGen;
         final String names = (skinFile != null ? skinFile.getFileName() : "no skin")
                 + " + " + (capeFile != null ? capeFile.getFileName() : "no cape");
@@ -217,7 +217,7 @@ public final class ClientCore {
             skinBytes = skin;
             capeBytes = cape;
             // Slim is only reported when a skin was actually decoded. With no skin the byte is 0.
-            modelByte = dec.skin() != null && dec.slim() ? (byte) 1 : (byte) 0;
+            modelByte = dec.skin() != null && dec.slim() ? Protocol.MODEL_SLIM : Protocol.MODEL_WIDE;
             int frames = dec.frames().size();
             status = skin.length == 0 && cape.length == 0
                     ? "No skin or cape found in " + folder()
@@ -321,13 +321,13 @@ public final class ClientCore {
             boolean legacy = w == h * 2;
             // The size is read from the header before the full decode, so oversized pictures are
             // rejected cheaply.
-            if ((w != h && !legacy) || w % 64 != 0 || w > 512)
+            if ((w != h && !legacy) || w % 64 != 0 || w > Images.MAX_SKIN_SIZE)
                 throw new IOException("skin must be 64×64, 128×128, 256×256, 512×512 or an old "
                         + "64×32 skin (this one is " + w + "×" + h + ")");
             skin = p.decodePng(skinBytes);
             if (legacy) skin = Images.fromLegacySkin(skin);
             // Without an explicit model, guess from the pixels; old skins are always wide.
-            slim = model == 1
+            slim = model == Protocol.MODEL_SLIM
                     || (model == -1 && !legacy && Images.looksSlim(skin));
         }
         List<Images.Img> frames = new ArrayList<>();
@@ -336,7 +336,8 @@ public final class ClientCore {
             if (Images.isGif(capeBytes)) {
                 // A GIF is limited to 1024×1024 and 300 frames, and its total pixel count is
                 // capped by capePixels. Local files get 16M pixels and remote ones 4M.
-                GifDecoder.Result gif = GifDecoder.decode(capeBytes, 1024, 1024, 300, capePixels);
+                GifDecoder.Result gif = GifDecoder.decode(capeBytes, Images.MAX_PICTURE, Images.MAX_PICTURE,
+                        Images.MAX_FRAMES, capePixels);
                 boolean layout = Images.isCapeLayout(gif.width(), gif.height());
                 for (int[] argb : gif.frames()) {
                     Images.Img f = new Images.Img(gif.width(), gif.height(), argb);
@@ -347,7 +348,7 @@ public final class ClientCore {
                 delays = gif.delaysMs();
             } else if (Images.isPng(capeBytes)) {
                 int[] wh = Images.pngSize(capeBytes);
-                if (wh[0] > 1024 || wh[1] > 1024)
+                if (wh[0] > Images.MAX_PICTURE || wh[1] > Images.MAX_PICTURE)
                     throw new IOException("cape picture is too big (" + wh[0] + "×" + wh[1] + ")");
                 Images.Img img = p.decodePng(capeBytes);
                 frames.add(Images.isCapeLayout(img.w(), img.h()) ? img : Images.pictureToCape(img));
