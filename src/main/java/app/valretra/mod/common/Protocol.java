@@ -49,7 +49,7 @@ public final class Protocol {
     }
 
     private static final byte UPLOAD = 1;
-    private static final byte LOOK = 2;
+    static final byte LOOK = 2;
     private static final byte CLEAR = 3;
 
     private Protocol() {}

@@ -60,8 +60,8 @@ public final class ServerCore {
             return;
         }
 
-        // 2 is the look kind, so the copy kept for later joiners is a look about this player.
-        Protocol.Message look = new Protocol.Message((byte) 2, from,
+        // The copy kept for later joiners is a look about this player.
+        Protocol.Message look = new Protocol.Message(Protocol.LOOK, from,
                 m.model(), m.skin(), m.cape());
         looks.put(from, look);
         broadcast(from, Protocol.look(from, m.model(), m.skin(), m.cape()));
